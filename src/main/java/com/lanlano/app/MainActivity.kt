@@ -1,0 +1,17 @@
+/*
+ * Turns on edge-to-edge drawing, then sets the activity's Compose content to LanlaNoApp.
+ */
+package com.lanlano.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent { LanlaNoApp() }
+    }
+}

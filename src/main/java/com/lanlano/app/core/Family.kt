@@ -1,0 +1,4 @@
+package com.lanlano.app.core
+
+/** Chip family. */
+enum class Family { ESP8266, ESP32 }

@@ -1,0 +1,13 @@
+/*
+ * Turns off the view's keep-screen-on flag when the owning effect is disposed.
+ */
+package com.lanlano.app.ui
+
+import android.view.View
+import androidx.compose.runtime.DisposableEffectResult
+
+private class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
+    override fun dispose() {
+        view.keepScreenOn = false
+    }
+}
