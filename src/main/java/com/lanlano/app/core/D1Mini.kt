@@ -165,13 +165,13 @@ object D1Mini {
     val def = BoardDef(
         id = "d1_mini",
         name = "Wemos D1 mini",
-        mcu = "ESP8266 / ESP-12F",
-        width = boardWidth,
-        height = boardHeight,
-        pinUnit = "3.3 V",
+        chip = "ESP8266 / ESP-12F",
+        widthMm = boardWidth,
+        heightMm = boardHeight,
+        logicVolts = "3.3 V",
         pins = pins,
         parts = parts,
-        generalNotes = listOf(
+        notes = listOf(
             "All GPIO pins use 3.3 V logic and are not 5 V tolerant.",
             "Keep the load on a single GPIO to about 12 mA. Use a transistor or relay module " +
                 "for anything bigger.",
@@ -179,7 +179,7 @@ object D1Mini {
                 "on the headers and are never offered.",
             "D3, D4 and D8 select the boot mode at power-up. See the warning on each pin.",
         ),
-        firmwarePath = "firmware/lanlano_d1_mini.bin",
+        firmwareAsset = "firmware/lanlano_d1_mini.bin",
         pwmNote = "PWM value 0 to 1023 (0 = off, 1023 = fully on), about 1 kHz. Starts at 0.",
     )
 }

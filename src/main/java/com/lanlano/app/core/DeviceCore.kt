@@ -219,9 +219,9 @@ class DeviceCore(private val board: BoardDef) {
 
     @Synchronized
     fun state(now: Long) = DeviceState(
-        t = now,
+        uptimeMs = now,
         pins = pins.mapValues { PinLive(it.value.mode, it.value.value) },
-        analog = a0,
+        a0 = a0,
         running = runs.keys.toSet(),
     )
 
@@ -229,11 +229,11 @@ class DeviceCore(private val board: BoardDef) {
      * Not synchronized. It reads ssid without the lock.
      */
     fun info() = DeviceInfo(
-        protocol = "lanlano",
+        device = "lanlano",
         firmware = "sim-1.0.0",
-        version = 1,
+        proto = 1,
         board = board.id,
-        chip = "SIMULATED",
+        chipId = "SIMULATED",
         ssid = ssid,
         simulated = true,
     )

@@ -106,7 +106,7 @@ object Esp32DevKit {
     /**
      * Must stay below left and right, because object properties initialise in declaration order
      * and both lists have to exist first. The right column's x is W - 1.45 = 26.85 mm. Fifteen
-     * rows per column give the 30 pins named in the description. pwmChannels = 16 matches the note
+     * rows per column give the 30 pins named in the description. maxPwmPins = 16 matches the note
      * that at most 16 pins can be PWM outputs at once. The pin notes and per-pin warnings repeat
      * the limits encoded in the capability sets, so change both together.
      */
@@ -143,9 +143,9 @@ object Esp32DevKit {
         "esp32:esp32:esp32doit-devkit-v1",
         "DOIT ESP32 DEVKIT V1",
         null,
-        pwmChannels = 16,
-        bodyColor = 0xFF2E3238L,
-        edgeColor = 0xFF16181CL,
-        pwmHelp = "PWM value 0 to 1023 (0 = off, 1023 = fully on), about 1 kHz. Starts at 0.",
+        maxPwmPins = 16,
+        pcbTop = 0xFF2E3238L,
+        pcbBottom = 0xFF16181CL,
+        pwmNote = "PWM value 0 to 1023 (0 = off, 1023 = fully on), about 1 kHz. Starts at 0.",
     )
 }

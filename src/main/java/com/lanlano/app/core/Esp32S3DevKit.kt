@@ -178,7 +178,7 @@ object Esp32S3DevKit {
     /**
      * Must stay below left and right, because object properties initialise in declaration order
      * and both lists have to exist first. Each column has 22 rows, giving the 44 pins named in the
-     * description. pwmChannels = 8 matches both the note and pwmHelp, which say at most 8 PWM pins
+     * description. maxPwmPins = 8 matches both the note and pwmHelp, which say at most 8 PWM pins
      * at once. The note that the reserved pins are "not offered" holds because each of them is
      * built with emptySet() capabilities.
      */
@@ -215,9 +215,9 @@ object Esp32S3DevKit {
         "esp32:esp32:esp32s3",
         "ESP32S3 Dev Module",
         null,
-        pwmChannels = 8,
-        bodyColor = 0xFF2E3238L,
-        edgeColor = 0xFF16181CL,
-        pwmHelp = "PWM value 0 to 1023 (0 = off, 1023 = fully on), about 1 kHz. Starts at 0. At most 8 PWM pins at once.",
+        maxPwmPins = 8,
+        pcbTop = 0xFF2E3238L,
+        pcbBottom = 0xFF16181CL,
+        pwmNote = "PWM value 0 to 1023 (0 = off, 1023 = fully on), about 1 kHz. Starts at 0. At most 8 PWM pins at once.",
     )
 }

@@ -96,15 +96,15 @@ object NodeMcu {
     /**
      * Both columns get the same 9 and 2.54 arguments, and their first arguments sit equally far
      * from each edge, since 25.6 − 24.23 = 1.37. The fqbn uses the Arduino
-     * vendor:architecture:board form, and fqbnLabel is its readable name.
+     * vendor:architecture:board form, and ideBoardName is its readable name.
      */
     val def = BoardDef(
         id = "nodemcu",
-        displayName = "NodeMCU v2 / v3",
-        chipLabel = "ESP8266 / ESP-12E",
+        name = "NodeMCU v2 / v3",
+        chip = "ESP8266 / ESP-12E",
         widthMm = W,
         heightMm = H,
-        logicVoltage = "3.3 V",
+        logicVolts = "3.3 V",
         pins = column(1.37f, 9f, 2.54f, left) + column(24.23f, 9f, 2.54f, right),
         parts = listOf(
             // The ESP-12E module.
@@ -130,10 +130,10 @@ object NodeMcu {
         ),
         family = Family.ESP8266,
         fqbn = "esp8266:esp8266:nodemcuv2",
-        fqbnLabel = "NodeMCU 1.0 (ESP-12E Module)",
+        ideBoardName = "NodeMCU 1.0 (ESP-12E Module)",
         firmwareAsset = "firmware/lanlano_nodemcu.bin",
-        colorChipColor = 0xFF3B4048,
-        connectorColor = 0xFF1F2328,
-        pinValueHelp = "PWM value 0 to 1023 (0 = off, 1023 = fully on), about 1 kHz. Starts at 0."
+        pcbTop = 0xFF3B4048,
+        pcbBottom = 0xFF1F2328,
+        pwmNote = "PWM value 0 to 1023 (0 = off, 1023 = fully on), about 1 kHz. Starts at 0."
     )
 }

@@ -254,7 +254,7 @@ object Validation {
             // A pin whose kind is ANALOG passes in any mode, even UNUSED. Other pins need an input
             // mode or ANALOG.
             board.pinByGpio(w.gpio)?.kind == PinKind.ANALOG -> null
-            !project.modeOf(w.gpio).isInput() &&
+            !project.modeOf(w.gpio).isInput &&
                 project.modeOf(w.gpio) != PinMode.ANALOG ->
                 "${pinName(board, w.gpio)} is not an input"
             else -> null

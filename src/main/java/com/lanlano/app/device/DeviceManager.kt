@@ -196,4 +196,8 @@ class DeviceManager(private val context: Context, private val scope: CoroutineSc
         val c = client ?: return
         scope.launch { try { lock.withLock { block(c) } } catch (e: DeviceException) { notice.value = e.message } }
     }
+
+    fun setOutput(gpio: Int, high: Boolean) = raw { it.setPin(gpio, high) }
+
+    fun setPwm(gpio: Int, value: Int) = raw { it.setPwm(gpio, value) }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class BaudContent(
+internal class BaudContent(
     private val baud: MutableIntState,
     private val log: MutableState<String>,
     private val monitored: MutableState<UsbDevice?>
@@ -88,3 +88,10 @@ private class BaudContent(
         )
     }
 }
+
+/** A baud button's text: its rate. */
+@Composable
+private fun BaudFilledLabel(baud: Int) = Text("$baud")
+
+@Composable
+private fun BaudOutlinedLabel(baud: Int) = Text("$baud")

@@ -67,9 +67,9 @@ internal fun ColumnScope.Content(entry: CatalogEntry, enabled: Boolean) {
                     // The description is null because the "Supported" text beside it already
                     // carries the meaning for screen readers.
                     Icon(Icons.Filled.CheckCircle, contentDescription = null,
-                        modifier = Modifier.size(16.dp), tint = okGreen)
+                        modifier = Modifier.size(16.dp), tint = OkGreen)
                     Spacer(Modifier.width(4.dp))
-                    Text("Supported", color = okGreen, style = MaterialTheme.typography.labelMedium,
+                    Text("Supported", color = OkGreen, style = MaterialTheme.typography.labelMedium,
                         fontWeight = FontWeight.SemiBold)
                 } else {
                     // Uses the outline colour, the same tint as the fallback chip icon.

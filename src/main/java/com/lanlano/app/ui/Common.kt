@@ -60,7 +60,7 @@ internal fun SectionLabel(text: String, modifier: Modifier = Modifier) {
 internal fun NoteCard(text: String, error: Boolean = false, modifier: Modifier = Modifier) {
     // One tint drives the whole card: the icon color and, at 12% alpha, the background, so error
     // and warning cards differ only by color and icon.
-    val tint = if (error) MaterialTheme.colorScheme.error else warnAmber
+    val tint = if (error) MaterialTheme.colorScheme.error else WarnAmber
     Surface(
         modifier = modifier.fillMaxWidth(),
         color = tint.copy(alpha = 0.12f),
@@ -196,3 +196,7 @@ internal fun PinChooser(
         }
     }
 }
+
+/** A pin chip's text: the pin's readable name, e.g. "D1 (GPIO5)". */
+@Composable
+private fun chipLabel(board: BoardDef, gpio: Int) = Text(board.gpioName(gpio))

@@ -16,7 +16,7 @@ import com.lanlano.app.usb.UsbFlasher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FlashRunner(
+internal class FlashRunner(
     private val asset: String?,
     private val context: Context,
     private val device: UsbDevice,
@@ -30,7 +30,7 @@ private class FlashRunner(
             if (asset != null) {
                 // runCatching turns any load exception into null. A null asset name does the same,
                 // so both end in the same Failed result.
-                runCatching { BundledFirmware.load(context, asset) }.getOrNull()
+                kotlin.runCatching { BundledFirmware.load(context, asset) }.getOrNull()
             } else null
         if (firmware == null) {
             return FlashResult.Failed("The firmware file is missing from the app.")
@@ -38,9 +38,9 @@ private class FlashRunner(
         return UsbFlasher.flash(
             context = context,
             device = device,
-            firmware = firmware,
+            image = firmware,
             boardId = board.id,
-            onLog = { line -> scope.launch { flashLog.value = flashLog.value + line + "\n" } },
+            log = { line -> scope.launch { flashLog.value = flashLog.value + line + "\n" } },
             onProgress = { p -> scope.launch { progress.floatValue = p } }
         )
     }

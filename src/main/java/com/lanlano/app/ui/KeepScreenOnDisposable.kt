@@ -6,7 +6,7 @@ package com.lanlano.app.ui
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
+internal class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
     override fun dispose() {
         view.keepScreenOn = false
     }

@@ -1,5 +1,5 @@
 /*
- * Private suspend extension that forwards a Compose state's text to DeviceClient.setWifi.
+ * Suspend extension that forwards a Compose state's text to DeviceClient.setWifi.
  */
 package com.lanlano.app.ui
 
@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlano.app.device.DeviceClient
 
 // Sends the SSID together with the password currently held in the state
-private suspend fun DeviceClient.setWifiWithPass(
+internal suspend fun DeviceClient.setWifiWithPass(
     ssid: String,
     newPass: MutableState<String>
 ) {

@@ -10,7 +10,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort
 import java.io.IOException
 
 /** [SerialIo] over a usb-serial-for-android port, driven by the shared flasher. */
-private class UsbSerialIo(private val port: UsbSerialPort) : SerialIo {
+internal class UsbSerialIo(private val port: UsbSerialPort) : SerialIo {
 
     override fun write(data: ByteArray) {
         port.write(data, 2_000)

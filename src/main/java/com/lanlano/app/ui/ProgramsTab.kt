@@ -1,0 +1,10 @@
+package com.lanlano.app.ui
+
+import androidx.compose.runtime.Composable
+import com.lanlano.app.AppVm
+import com.lanlano.app.core.BoardDef
+import com.lanlano.app.core.Project
+
+@Composable
+fun ProgramsTab(vm: AppVm, project: Project, board: BoardDef, onEditProgram: (Int) -> Unit) {
+}
