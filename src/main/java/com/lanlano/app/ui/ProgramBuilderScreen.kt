@@ -47,6 +47,7 @@ import com.lanlano.app.core.BoardDef
 import com.lanlano.app.core.Op
 import com.lanlano.app.core.PinMode
 import com.lanlano.app.core.Program
+import com.lanlano.app.core.Project
 import com.lanlano.app.core.Step
 import com.lanlano.app.core.Validation
 import com.lanlano.app.core.formatDuration
@@ -110,7 +111,7 @@ fun ProgramBuilderScreen(vm: AppVm, programIndex: Int, onBack: () -> Unit) {
                                     Icon(Icons.Filled.Delete, "Delete")
                                 }
                             }
-                            StepFields(board, step, candidates(board, project.pins.associate { it.gpio to it.mode }, step.op)) { change ->
+                            StepFields(board, step, candidates(board, project, step.op)) { change ->
                                 editStep(step.id, change)
                             }
                             issues.filter { it.step == i }.forEach { NoteCard(it.message, error = true) }
@@ -159,9 +160,9 @@ private fun NumberField(label: String, initial: Int, onValue: (Int) -> Unit) {
 }
 
 /** The board's pins, in board order, whose mode the op accepts in Validation.checkSteps. */
-private fun candidates(board: BoardDef, modes: Map<Int, PinMode>, op: Op): List<Int> =
+private fun candidates(board: BoardDef, project: Project, op: Op): List<Int> =
     board.pins.mapNotNull { it.gpio }.distinct().filter { g ->
-        val m = modes[g] ?: PinMode.UNUSED
+        val m = project.modeOf(g)
         when (op) {
             Op.PWM -> m == PinMode.PWM
             Op.IF_HIGH, Op.IF_LOW -> m.isDigital
