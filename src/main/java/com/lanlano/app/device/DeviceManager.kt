@@ -172,8 +172,8 @@ class DeviceManager(private val context: Context, private val scope: CoroutineSc
     /** Generic action: connected, in sync, then run [block]. Errors land in [notice]. */
     fun act(project: Project, board: BoardDef, block: suspend (DeviceClient) -> Unit) {
         // The client is captured once, so the launched coroutine keeps this client even if a later
-        // connect replaces the field.
-        val c = client
+        // connect replaces the field. A client still in its handshake is not connected yet.
+        val c = client?.takeIf { isConnected }
         if (c == null) { notice.value = "Not connected to a device."; return }
         scope.launch {
             try {
@@ -192,8 +192,8 @@ class DeviceManager(private val context: Context, private val scope: CoroutineSc
 
     /** Run an operation without syncing the config first. */
     fun raw(block: suspend (DeviceClient) -> Unit) {
-        // With no client this returns silently, whereas act sets a notice.
-        val c = client ?: return
+        // With no connected client this returns silently, whereas act sets a notice.
+        val c = client?.takeIf { isConnected } ?: return
         scope.launch { try { lock.withLock { block(c) } } catch (e: DeviceException) { notice.value = e.message } }
     }
 

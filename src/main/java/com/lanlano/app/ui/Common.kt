@@ -112,9 +112,9 @@ internal fun DurationField(
         )
     }
     // Both commas and dots are accepted as the decimal separator, and surrounding spaces are
-    // ignored; any text that is not a number yields null.
+    // ignored; any text that is not a number, "NaN" included, yields null.
     fun parse(t: String, sec: Boolean): Long? {
-        val n = t.trim().replace(',', '.').toDoubleOrNull() ?: return null
+        val n = t.trim().replace(',', '.').toDoubleOrNull()?.takeUnless { it.isNaN() } ?: return null
         // Seconds are rounded to whole ms: "1,25" gives 1250, but "0.0004" rounds to 0, which
         // fails the range check and gives null.
         val ms = if (sec) (n * 1000).roundToLong() else {
