@@ -1,5 +1,5 @@
 /*
- * Turns on edge-to-edge drawing, then sets the activity's Compose content to LanlaNoApp.
+ * Turns on edge-to-edge drawing, then sets the activity's Compose content to LanlanoApp.
  * Builds the app's navigation graph, in which every screen shares one AppVm. Callers pick the
  * current project by calling vm.open before they navigate to "project", so that route carries no
  * id and the project screen reads its state from the view model.
@@ -28,13 +28,13 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent { LanlaNoApp() }
+        setContent { LanlanoApp() }
     }
 }
 
 // The app's root: the theme around the navigation graph.
 @Composable
-fun LanlaNoApp() {
+fun LanlanoApp() {
     LanlanoTheme { AppNav() }
 }
 

@@ -257,14 +257,14 @@ class Esp8266Flasher(
          * count is 13, which returns 53248.
          */
         fun eraseSize(offset: Int, size: Int): Int {
-            val sectors = 4096
-            val blocks = 16
-            val total = (size + sectors - 1) / sectors
-            val start = offset / sectors
-            var head = blocks - start % blocks
+            val sectorSize = 4096
+            val sectorsPerBlock = 16
+            val total = (size + sectorSize - 1) / sectorSize
+            val start = offset / sectorSize
+            var head = sectorsPerBlock - start % sectorsPerBlock
             if (total < head) head = total
             val count = if (total < head * 2) (total + 1) / 2 else total - head
-            return count * sectors
+            return count * sectorSize
         }
 
         /**

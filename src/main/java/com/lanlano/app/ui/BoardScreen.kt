@@ -189,7 +189,7 @@ private fun DrawScope.drawBoard(
         // `partPos` mirrors the part's left edge, not its centre. On a 50 mm board, a 10 mm part
         // at x = 5 starts at x = 35 on the back face, so it covers the mirrored span 35–45.
         val pos = partPos(p.x, p.y, p.w); val sz = Size(p.w * s, p.h * s)
-        val cc = pos + Offset(sz.width / 2f, sz.height / 2f)
+        val partCenter = pos + Offset(sz.width / 2f, sz.height / 2f)
 
         when (p.shape) {
             PartShape.MODULE -> drawRoundRect(Color(0xFF0F2136), pos,
@@ -221,7 +221,7 @@ private fun DrawScope.drawBoard(
                     )),
                     pos, sz, CornerRadius(0.5f * s)
                 ); drawRoundRect(Color(0x55000000), pos, sz, CornerRadius(0.5f * s), style = Stroke(0.12f * s))
-                label(p.label, cc, 1.5f, Color(0xFF44505C))
+                label(p.label, partCenter, 1.5f, Color(0xFF44505C))
             }
             PartShape.USB -> {
                 drawRoundRect(
@@ -261,7 +261,7 @@ private fun DrawScope.drawBoard(
                     )
                 }
                 drawRoundRect(Color(0xFF14181D), pos, sz, CornerRadius(0.25f * s))
-                label(p.label, cc, 1.1f, Color(0xFFB6C0CA))
+                label(p.label, partCenter, 1.1f, Color(0xFFB6C0CA))
             }
 
 
@@ -274,7 +274,7 @@ private fun DrawScope.drawBoard(
                 drawRoundRect(Color(0xFFC3CCD5), pos, sz, CornerRadius(0.4f * s))
                 // The radius is 30% of the shorter side, so the actuator always fits inside the
                 // frame whatever the part's aspect ratio.
-                drawCircle(Color(0xFF20262D), minOf(sz.width, sz.height) * 0.30f, cc)
+                drawCircle(Color(0xFF20262D), minOf(sz.width, sz.height) * 0.30f, partCenter)
             }
 
             PartShape.SMALL -> {
@@ -981,23 +981,23 @@ private fun PinPanel(
             color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall
         )
         Spacer(Modifier.height(6.dp))
-        // Both values are remembered across recompositions. `msDelegate` holds the last duration
-        // passed back by the field, and a null value disables the button. `msNameDelegate` holds
+        // Both values are remembered across recompositions. `pulseMs` holds the last duration
+        // passed back by the field, and a null value disables the button. `addedName` holds
         // the name of the last added program for the confirmation line.
-        var msDelegate by remember { mutableStateOf<Long?>(3000L) }
-        var msNameDelegate by remember { mutableStateOf<String?>(null) }
-        // The field starts at 3000 ms, matching the initial `msDelegate`. Any edit clears the
+        var pulseMs by remember { mutableStateOf<Long?>(3000L) }
+        var addedName by remember { mutableStateOf<String?>(null) }
+        // The field starts at 3000 ms, matching the initial `pulseMs`. Any edit clears the
         // earlier "Added" message.
         DurationField(3000L, {
-            msDelegate = it;
-            msNameDelegate = null
+            pulseMs = it;
+            addedName = null
         }, label = "Pulse length")
         // Once the project holds `board.maxPrograms` programs, the button is disabled and the
         // error line below explains why.
         val full = project.programs.size >= board.maxPrograms
         Button(
             onClick = {
-                msDelegate?.let {
+                pulseMs?.let {
                     // `createTimedPulse` returns the new project together with the new program's
                     // name. The name is stored for the message, and the new project is returned
                     // from the lambda as the updated state.
@@ -1005,12 +1005,12 @@ private fun PinPanel(
                         val (np, name) = Projects.createTimedPulse(
                             p, board, pin, it, gpio
                         )
-                        msNameDelegate = name
+                        addedName = name
                         np
                     }
                 }
             },
-            enabled = msDelegate != null && !full
+            enabled = pulseMs != null && !full
         ) { Text("Add program") }
         if (full) Text(
             "All ${board.maxPrograms} program slots are used.", color = MaterialTheme.colorScheme.error,
@@ -1018,7 +1018,7 @@ private fun PinPanel(
         )
         // The confirmation stays visible until the duration is edited again or the panel leaves
         // composition.
-        msNameDelegate?.let {
+        addedName?.let {
             Text(
                 "Added \"$it\". Find it on the Programs tab.",
                 color = OkGreen, style = MaterialTheme.typography.bodySmall

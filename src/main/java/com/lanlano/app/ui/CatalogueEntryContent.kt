@@ -32,7 +32,7 @@ import com.lanlano.app.core.CatalogEntry
 /** Card content for one catalogue entry. Disabled entries show a greyed-out
  *  name and a "planned" label instead of the supported badge. */
 @Composable
-internal fun ColumnScope.Content(entry: CatalogEntry, enabled: Boolean) {
+internal fun ColumnScope.CatalogueEntryContent(entry: CatalogEntry, enabled: Boolean) {
     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         // The real board artwork when the entry has a definition; a generic
         // chip silhouette for entries without one.

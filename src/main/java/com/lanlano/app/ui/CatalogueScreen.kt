@@ -55,7 +55,7 @@ fun CatalogueScreen(vm: AppVm, onBack: () -> Unit, onPicked: (String) -> Unit) {
                 Card(
                     onClick = { entry.def?.let { onPicked(vm.create(name, it)) } },
                     enabled = entry.supported, modifier = Modifier.fillMaxWidth(),
-                ) { Content(entry, enabled = entry.supported) }
+                ) { CatalogueEntryContent(entry, enabled = entry.supported) }
             }
         }
     }
