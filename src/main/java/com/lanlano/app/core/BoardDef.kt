@@ -27,9 +27,9 @@ data class BoardDef(
     /** Asset de firmware ; null = aucun. */
     val firmwareAsset: String? = null,
     /** Capacité d'automate (programmes / étapes) et taille max de la configuration. */
-    val maxPrograms: Int = 8,
-    val maxSteps: Int = 48,
-    val maxConfigBytes: Int = 10000,
+    val maxPrograms: Int = Limits.MAX_PROGRAMS,
+    val maxSteps: Int = Limits.MAX_STEPS,
+    val maxConfigBytes: Int = Limits.MAX_CONFIG_BYTES,
     /** null = pas de plafond de broches PWM, sinon plafond. */
     val maxPwmPins: Int? = null,
     /** Couleurs ARGB du PCB (face + verso). */

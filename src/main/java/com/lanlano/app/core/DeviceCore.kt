@@ -108,7 +108,7 @@ class DeviceCore(private val board: BoardDef) {
     @Synchronized
     fun setPwm(gpio: Int, v: Int) {
         val p = output(gpio, PinMode.PWM)
-        if (v !in 0..1023) throw ProtocolException("pwm value out of range")
+        if (v !in 0..Limits.PWM_MAX) throw ProtocolException("pwm value out of range")
         p.value = v
     }
 

@@ -272,7 +272,7 @@ class Esp8266Flasher(
          * is absent.
          */
         fun bannerVersion(log: String): String? =
-            Regex("Lanlano firmware (\\S+),").find(log)?.groupValues?.get(1)
+            Regex("$BANNER (\\S+),").find(log)?.groupValues?.get(1)
 
         fun hotspotName(log: String): String? =
             Regex("Hotspot: (\\S+)").find(log)?.groupValues?.get(1)

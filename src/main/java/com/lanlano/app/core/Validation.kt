@@ -33,7 +33,7 @@ object Validation {
         steps: List<WireStep>,
         modeOf: (Int) -> PinMode,
         nameOf: (Int) -> String,
-        maxSteps: Int = 48,
+        maxSteps: Int = Limits.MAX_STEPS,
     ): List<Issue> {
         val out = mutableListOf<Issue>()
         // The size issue is filed at index maxSteps, so after sorting it sits among the step
@@ -48,7 +48,7 @@ object Validation {
             when (step.op) {
                 "repeat" -> {
                     // A bad count does not stop the block from opening, so its End still matches.
-                    if (step.n !in 1..10000) out += Issue(i, "Repeat count must be 1 to 10000.")
+                    if (step.n !in 1..Limits.MAX_REPEAT) out += Issue(i, "Repeat count must be 1 to 10000.")
                     openBlocks.addLast(i)
                 }
                 "toggle", "set" -> {
@@ -90,18 +90,18 @@ object Validation {
                             out += Issue(i, "${nameOf(step.gpio)} is not set up as a PWM output.")
                     }
                     // The range check runs whatever the pin check found.
-                    if (step.v !in 0..1023) out += Issue(i, "PWM value must be 0 to 1023.")
+                    if (step.v !in 0..Limits.PWM_MAX) out += Issue(i, "PWM value must be 0 to 1023.")
                 }
                 "wait" -> {
                     // Wait is in milliseconds, and 3,600,000 ms is one hour.
-                    if (step.ms !in 1..3_600_000L) out += Issue(i, "Wait must be between 1 ms and 1 hour.")
+                    if (step.ms !in Limits.MIN_WAIT_MS..Limits.MAX_WAIT_MS) out += Issue(i, "Wait must be between 1 ms and 1 hour.")
                 }
                 else -> out += Issue(i, "Unknown block \"${step.op}\".")
             }
             // Depth is read after the step is handled, so an opener counts itself: a fifth nested
             // Repeat reaches depth 5 and is flagged, and so is every step inside it, while an End
             // closing that block drops the depth before the check.
-            if (depth() > 4) out += Issue(i, "Blocks are nested too deep (max 4).")
+            if (depth() > Limits.MAX_DEPTH) out += Issue(i, "Blocks are nested too deep (max 4).")
         }
         // Blocks still open at the end are reported at the block that opened them.
         openBlocks.forEach { out += Issue(it, "This block is missing its End.") }

@@ -108,6 +108,7 @@ import com.lanlano.app.AppVm
 import com.lanlano.app.core.BoardDef
 import com.lanlano.app.core.DeviceState
 import com.lanlano.app.core.Face
+import com.lanlano.app.core.Limits
 import com.lanlano.app.core.Op
 import com.lanlano.app.core.PartShape
 import com.lanlano.app.core.PinConfig
@@ -943,7 +944,7 @@ private fun PinPanel(
                     value = v,
                     onValueChange = { v = it },
                     onValueChangeFinished = { vm.device.setPwm(gpio, v.toInt()) },
-                    valueRange = 0f..1023f
+                    valueRange = 0f..Limits.PWM_MAX.toFloat()
                 )
             } else {
                 Text(

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import com.lanlano.app.core.BoardDef
+import com.lanlano.app.core.Limits
 import kotlin.math.roundToLong
 
 /**
@@ -123,7 +124,7 @@ internal fun DurationField(
             if (n % 1.0 != 0.0) return null
             n.toLong()
         }
-        return if (ms in 1..3_600_000) ms else null
+        return if (ms in Limits.MIN_WAIT_MS..Limits.MAX_WAIT_MS) ms else null
     }
 
     Row(modifier, verticalAlignment = Alignment.Top) {
