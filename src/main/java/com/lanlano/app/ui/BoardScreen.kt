@@ -421,9 +421,8 @@ fun BoardThumb(board: BoardDef) {
         // The smaller ratio keeps both sides inside the canvas. For a 300×200 canvas and a 100×50
         // board, min(3, 4) × 0.94 = 2.82.
         val s = min(size.width / board.widthMm, size.height / board.heightMm) * 0.94f
-        val draw = board.widthMm * s
         val origin = Offset(
-            (size.width - draw) / 2f,
+            (size.width - board.widthMm * s) / 2f,
             (size.height - board.heightMm * s) / 2f,
         )
         // Shows the front face, with every pin as PinMode.UNUSED.
@@ -990,7 +989,7 @@ private fun PinPanel(
         // The field starts at 3000 ms, matching the initial `pulseMs`. Any edit clears the
         // earlier "Added" message.
         DurationField(3000L, {
-            pulseMs = it;
+            pulseMs = it
             addedName = null
         }, label = "Pulse length")
         // Once the project holds `board.maxPrograms` programs, the button is disabled and the

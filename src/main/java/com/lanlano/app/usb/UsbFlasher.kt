@@ -41,7 +41,7 @@ object UsbFlasher {
             val flasher = Esp8266Flasher(UsbSerialIo(port), log)
             flasher.connect()
             flasher.writeFlash(image, onProgress)
-            log.invoke("Restarting the board and waiting for the new firmware")
+            log("Restarting the board and waiting for the new firmware")
             val bootLog = flasher.bootLog(8000L)
             val version = Esp8266Flasher.bannerVersion(bootLog)
             // Verified needs both a banner version and the exact text "board <boardId>". For
